@@ -16,6 +16,7 @@ import android.text.style.URLSpan
 import android.util.Log
 import android.view.View
 import android.widget.TextView
+import com.zenrafen.flutter_pppaper.MainActivity
 
 class PrivacyActivity : Activity() {
 
@@ -25,6 +26,13 @@ class PrivacyActivity : Activity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (PrivacyPrefs.isAccepted(this)) {
+            val main = Intent(this, MainActivity::class.java).setData(intent.data)
+            if (intent.data != null) main.putExtra("INTENT_CHECK_FROM", "ouside")
+            startActivity(main)
+            finish()
+            return
+        }
         initContent()
         bindButtons()
     }
