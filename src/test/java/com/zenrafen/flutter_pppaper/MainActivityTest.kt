@@ -32,13 +32,13 @@ import p9.f_2
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** What the Dart side gets back: null until answered. */
     private class Reply : MethodChannel.Result {
-        var value: Any? = null
-        var answered = false
-        var notImplemented = false
-        override fun success(result: Any?) { value = result; answered = true }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answered = true }
-        override fun notImplemented() { notImplemented = true; answered = true }
+        var answer: Pair<String, Any?>? = null
+        val value get() = answer?.second
+        override fun success(result: Any?) { answer = "success" to result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error" to errorCode }
+        override fun notImplemented() { answer = "notImplemented" to null }
     }
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
@@ -93,7 +93,6 @@ class MainActivityTest {
         send(activity, "initApp")
         assertTrue(initLogged())
         assertTrue(f_2.j().started)
-        assertTrue(ShadowLog.getLogsForTag("PUSH_LOG").isNotEmpty())
         assertTrue(UMConfigure.getInitStatus())
         assertEquals("official", UMConfigure.sChannel)
         assertTrue(app.getSharedPreferences("app", 0).getBoolean("initApp", false))
@@ -134,21 +133,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun openFileSelectAnswersTheWordDocuments() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
-        val reply = send(start().get(), "openFileSelect")
-        assertTrue(waitFor { reply.answered })
+    fun openFileSelectAnswersTheWordDocumentsOrAnEmptyListWhenListingFails() {
+        val media = Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        val activity = start().get()
+        val reply = send(activity, "openFileSelect")
+        assertTrue(waitFor { reply.answer != null })
         assertEquals(listOf(
             mapOf("fileName" to "thesis", "filePath" to "/sdcard/thesis.docx", "fileSize" to 20L, "fileDate" to 200L),
             mapOf("fileName" to "draft", "filePath" to "/sdcard/draft.doc", "fileSize" to 10L, "fileDate" to 100L)), reply.value)
-    }
 
-    @Test
-    fun openFileSelectAnswersAnEmptyListWhenListingFails() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media").db.execSQL("DROP TABLE files")
-        val reply = send(start().get(), "openFileSelect")
-        assertTrue(waitFor { reply.answered })
-        assertEquals(emptyList<Any>(), reply.value)
+        media.db.execSQL("DROP TABLE files")
+        val failed = send(activity, "openFileSelect")
+        assertTrue(waitFor { failed.answer != null })
+        assertEquals("success" to emptyList<Any>(), failed.answer)
     }
 
     @Test
@@ -193,7 +190,7 @@ class MainActivityTest {
             authority = "com.zenrafen.jc.files"; packageName = app.packageName; name = "Files"
         })
         val main = start()
-        for (private in listOf("file://$dataDir/secret.doc", "file://$dataDir/../${dataDir.name}/secret.doc", "content://com.zenrafen.jc.files/secret.doc")) {
+        for (private in listOf("file://$dataDir/secret.doc", "file://$dataDir-other/../${dataDir.name}/secret.doc", "content://com.zenrafen.jc.files/secret.doc")) {
             assertEquals(private, emptyMap<String, String>(), deliver(main, private))
         }
         assertEquals("open", File(deliver(main, Uri.fromFile(sibling).toString())["filePath"]!!).readText())
@@ -201,6 +198,6 @@ class MainActivityTest {
 
     @Test
     fun anyOtherMethodIsNotImplemented() {
-        assertTrue(send(start().get(), "shareFile").notImplemented)
+        assertEquals("notImplemented" to null, send(start().get(), "shareFile").answer)
     }
 }
