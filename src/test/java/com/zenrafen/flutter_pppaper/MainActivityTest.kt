@@ -6,9 +6,11 @@ import android.content.pm.ProviderInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import com.zenrafen.jc.PrivacyActivity
+import com.zenrafen.jc.R
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -69,11 +71,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun documentFromAnotherAppComesThroughPrivacyIntoMain() {
+    fun documentFromAnotherAppWaitsForAcceptanceThenReachesMain() {
         val uri = Uri.parse("content://com.other.docs/files/thesis.docx")
         shadowOf(app.contentResolver).registerInputStream(uri, "thesis".byteInputStream())
-        PrivacyActivity().saveAccepted(app)
-        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        val notice = Robolectric.buildActivity(PrivacyActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+        notice.findViewById<View>(R.id.privacy_btn_agree).performClick()
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java, shadowOf(notice).nextStartedActivity).setup().get()
         val forwarded = shadowOf(privacy).nextStartedActivity
         assertEquals("ouside", forwarded.getStringExtra("INTENT_CHECK_FROM"))
         assertEquals(uri, forwarded.data)
