@@ -138,7 +138,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
         val fileName = decodedUri.lastPathSegment ?: "您的论文.doc";
 
         val inputStream = contentResolver.openInputStream(uri)
-        return saveFile(inputStream, fileName)
+        return inputStream.use { saveFile(it, fileName) }
     }
 
     /**
@@ -157,13 +157,15 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
             }
             file.createNewFile();
             val outputStream = FileOutputStream(file);
-            // Copies 8192 bytes per read until read returns -1.
-            val bytesArray = ByteArray(8192)
-            var len = 0
-            while (inputStream!!.read(bytesArray).also {
-                    len = it
-                } != -1) {
-                outputStream.write(bytesArray, 0, len)
+            outputStream.use {
+                // Copies 8192 bytes per read until read returns -1.
+                val bytesArray = ByteArray(8192)
+                var len = 0
+                while (inputStream!!.read(bytesArray).also {
+                        len = it
+                    } != -1) {
+                    outputStream.write(bytesArray, 0, len)
+                }
             }
             filePaths["filePath"] = file.path
             filePaths["fileName"] = file.name
@@ -198,6 +200,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                initAppKey -> {
                    init()
                    this.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean(initAppKey,true).apply()
+                   result.success(null)
                }
 
                "getChannel" -> {
@@ -210,6 +213,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                    val key = call.argument<String>("key")
                    val map = call.argument<Map<String,String>>("value")
                    MobclickAgent.onEvent(this,key,map);
+                   result.success(null)
                }
 
                "unBindAlias" -> {
@@ -219,6 +223,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                        call.arguments.toString(),
                        true
                    );
+                   result.success(null)
                }
 
                "bindAlias" -> {
@@ -227,6 +232,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                        this,
                        call.arguments.toString()
                    );
+                   result.success(null)
                }
 
                "openFileSelect" -> {
@@ -251,10 +257,12 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                                val permission = permissions[index]
                                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                    requestPermissions(permissions,REQUEST_CODE_PERMISSION_STORAGE)
+                                   break
                                }
                            }
                        }
                    }
+                   result.success(null)
                }
 
                "openFileFromApp" -> {

@@ -48,9 +48,12 @@ class WebActivity : Activity() {
     class LoadingWebViewClient(private val imageView: ImageView,
                                private val textView: TextView
                                ) : WebViewClient() {
+        private var failed = false
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
+            // A failed load keeps its error picture and retry text until the next start.
+            if (failed) return
             imageView.visibility = View.GONE
             textView.visibility = View.GONE
         }
@@ -58,9 +61,11 @@ class WebActivity : Activity() {
         // 在开始加载网页时会回调
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            failed = false
             // 显示进度动画
             imageView.visibility = View.VISIBLE
             imageView.setImageResource(R.drawable.cc_process)
+            textView.visibility = View.VISIBLE
             textView.text="加载中"
             // Clears any retry listener, so a tap while loading does nothing.
             imageView.setOnClickListener { }
@@ -69,6 +74,8 @@ class WebActivity : Activity() {
         // 加载失败的时候回调
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
+            if (request?.isForMainFrame == false) return
+            failed = true
             imageView.setImageResource(R.drawable.cc_error)
             // Retry reloads the current page. This listener stays until the next onPageStarted
             // replaces it.
@@ -77,7 +84,8 @@ class WebActivity : Activity() {
         }
 
         /**
-         * Called for any HTTP error status, including error statuses on subresources.
+         * Called for any HTTP error status, including error statuses on subresources, which are
+         * left alone.
          */
         override fun onReceivedHttpError(
             view: WebView?,
@@ -85,6 +93,8 @@ class WebActivity : Activity() {
             errorResponse: WebResourceResponse?
         ) {
             super.onReceivedHttpError(view, request, errorResponse)
+            if (request?.isForMainFrame == false) return
+            failed = true
             imageView.setImageResource(R.drawable.cc_error)
             imageView.setOnClickListener { view?.reload() }
             textView.text = "加载失败，点击重试"

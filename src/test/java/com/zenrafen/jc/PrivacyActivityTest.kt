@@ -88,7 +88,7 @@ class PrivacyActivityTest {
     }
 
     @Test
-    fun webActivityShowsLoadingThenErrorAndReloadsOnTap() {
+    fun webActivityShowsLoadingThenKeepsErrorAndReloadsOnTap() {
         val url = "https://www.example.com/privacy.html"
         val web = Robolectric.buildActivity(WebActivity::class.java, Intent(app, WebActivity::class.java).putExtra("url", url)).setup().get()
         val webView = web.findViewById<WebView>(R.id.web_view_common)
@@ -107,6 +107,10 @@ class PrivacyActivityTest {
         image.performClick()
         assertEquals(1, shadowOf(webView).reloadInvocations)
 
+        client.onPageFinished(webView, url)
+        assertEquals(View.VISIBLE, image.visibility)
+        assertEquals(View.VISIBLE, text.visibility)
+        client.onPageStarted(webView, url, null)
         client.onPageFinished(webView, url)
         assertEquals(View.GONE, image.visibility)
         assertEquals(View.GONE, text.visibility)
