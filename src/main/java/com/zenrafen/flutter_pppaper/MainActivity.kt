@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.zenrafen.flutter_pppaper.file.bean.FileDoc
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
@@ -20,14 +21,13 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.URLDecoder
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import p9.c_2
 import p9.f_2
-import rb.o_2
-import tb.g1_2
 
 class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
     private val FLUTTER_CHANNEL = "com.pppaper.flutter"
@@ -44,8 +44,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
     private val LEFT_RULE = "[^(a-zA-Z0-9\\u4e00-\\u9fa5.\\-_)]";
 
     private fun filterErrorWords(str:String):String {
-        var err = o_2(LEFT_RULE);
-        return err.j(str,"")
+        return Regex(LEFT_RULE).replace(str,"")
     }
 
 
@@ -60,7 +59,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
      * Each FileDoc is flattened into a map with four fixed keys so it can cross the method
      * channel.
      */
-    private suspend fun getFileList() = withContext(g1_2.c()) {
+    private suspend fun getFileList() = withContext(Dispatchers.IO) {
         var listFile:MutableList<Map<*,*>> = mutableListOf()
         var files:MutableList<FileDoc> = mutableListOf()
         files.addAll(b().c(contentResolver))
@@ -251,7 +250,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                "checkPermission" -> {
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                       if (n0.f_2.d(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || n0.f_2.d(
+                       if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
                                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                            for (index in permissions.indices) {
                                val permission = permissions[index]
