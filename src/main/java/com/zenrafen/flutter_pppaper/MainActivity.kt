@@ -10,10 +10,10 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.zenrafen.flutter_pppaper.file.FileDocScanner
 import com.zenrafen.flutter_pppaper.file.bean.FileDoc
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
-import i4.b
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -62,7 +62,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
     private suspend fun getFileList() = withContext(Dispatchers.IO) {
         var listFile:MutableList<Map<*,*>> = mutableListOf()
         var files:MutableList<FileDoc> = mutableListOf()
-        files.addAll(b().c(contentResolver))
+        files.addAll(FileDocScanner().scan(contentResolver))
         files.forEach {
             var map = hashMapOf<String,Any>()
             map["fileName"] = it.title

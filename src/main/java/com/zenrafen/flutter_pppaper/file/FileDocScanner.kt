@@ -1,4 +1,4 @@
-package i4
+package com.zenrafen.flutter_pppaper.file
 
 import android.content.ContentResolver
 import android.provider.MediaStore
@@ -7,8 +7,8 @@ import com.zenrafen.flutter_pppaper.file.bean.FileDoc
 /**
  * Lists the Word documents (.doc, .docx) that the device's MediaStore knows.
  */
-class b {
-    fun c(contentResolver: ContentResolver): List<FileDoc> {
+class FileDocScanner {
+    fun scan(contentResolver: ContentResolver): List<FileDoc> {
         val files = mutableListOf<FileDoc>()
         val projection = arrayOf(
             MediaStore.Files.FileColumns.TITLE,
