@@ -38,13 +38,13 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
 
     private val initAppKey = "initApp"
 
-    private  var mOtherAppFileName:Uri? = null
+    private  var mOtherAppFileUri:Uri? = null
 
     // 文件名中不允许出现的字符
-    private val LEFT_RULE = "[^(a-zA-Z0-9\\u4e00-\\u9fa5.\\-_)]";
+    private val ILLEGAL_FILE_NAME_CHARS = "[^(a-zA-Z0-9\\u4e00-\\u9fa5.\\-_)]";
 
     private fun filterErrorWords(str:String):String {
-        return Regex(LEFT_RULE).replace(str,"")
+        return Regex(ILLEGAL_FILE_NAME_CHARS).replace(str,"")
     }
 
 
@@ -189,7 +189,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                 val outsideFileName = intent.data.toString()
                 Log.i("TAG", "Uri: $outsideFileName")
                 // The uri is held until Flutter asks for it with openFileFromApp.
-                mOtherAppFileName = uri;
+                mOtherAppFileUri = uri;
             }
         }
         // The channel name must match the one used on the Dart side.
@@ -265,7 +265,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                }
 
                "openFileFromApp" -> {
-                    val uri = mOtherAppFileName;
+                    val uri = mOtherAppFileUri;
                     var fileList:MutableList<Map<String, String>> = mutableListOf();
                     if (uri !== null) {
                         var pathAndName = saveFile(uri)
@@ -273,7 +273,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                     }
                    result.success(fileList);
                    // Cleared after replying so the same file is not delivered twice.
-                   mOtherAppFileName = null;
+                   mOtherAppFileUri = null;
                 }
 
                else -> result.notImplemented()
@@ -295,7 +295,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
             val outsideFileName = intent.data.toString()
             Log.i("TAG", "Uri: $outsideFileName")
             //将uri 传送flutter;
-           mOtherAppFileName = uri;
+           mOtherAppFileUri = uri;
         }
     }
 }
