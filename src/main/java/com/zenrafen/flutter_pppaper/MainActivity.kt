@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.zenrafen.flutter_pppaper.file.FileDocScanner
-import com.zenrafen.flutter_pppaper.file.bean.FileDoc
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import io.flutter.embedding.android.FlutterActivity
@@ -61,9 +60,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
      */
     private suspend fun getFileList() = withContext(Dispatchers.IO) {
         var listFile:MutableList<Map<*,*>> = mutableListOf()
-        var files:MutableList<FileDoc> = mutableListOf()
-        files.addAll(FileDocScanner().scan(contentResolver))
-        files.forEach {
+        FileDocScanner().scan(contentResolver).forEach {
             var map = hashMapOf<String,Any>()
             map["fileName"] = it.title
             map["filePath"] = it.path
@@ -125,8 +122,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
      * Returns an empty map when the uri is refused, so Flutter still gets one entry in the list.
      */
     private fun saveFile(uri:Uri): Map<String, String> {
-        val outsideFileName = uri.toString()
-        Log.i("TAG", "Uri: $outsideFileName")
+        Log.i("TAG", "Uri: $uri")
         if (isPrivateDataUri(uri)) {
             return mutableMapOf()
         }
@@ -158,7 +154,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
             val outputStream = FileOutputStream(file);
             outputStream.use {
                 // Copies 8192 bytes per read until read returns -1.
-                val bytesArray = ByteArray(8192)
+                val bytesArray = ByteArray(DEFAULT_BUFFER_SIZE)
                 var len = 0
                 while (inputStream!!.read(bytesArray).also {
                         len = it
@@ -183,11 +179,9 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
             init()
         }
         if ("ouside" == intent.getStringExtra("INTENT_CHECK_FROM")) {
-            val intent = this.intent
             val uri = intent.data
             if (uri != null) {
-                val outsideFileName = intent.data.toString()
-                Log.i("TAG", "Uri: $outsideFileName")
+                Log.i("TAG", "Uri: $uri")
                 // The uri is held until Flutter asks for it with openFileFromApp.
                 mOtherAppFileUri = uri;
             }
@@ -252,8 +246,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                        val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
                                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                           for (index in permissions.indices) {
-                               val permission = permissions[index]
+                           for (permission in permissions) {
                                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                    requestPermissions(permissions,REQUEST_CODE_PERMISSION_STORAGE)
                                    break
@@ -267,9 +260,8 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
                "openFileFromApp" -> {
                     val uri = mOtherAppFileUri;
                     var fileList:MutableList<Map<String, String>> = mutableListOf();
-                    if (uri !== null) {
-                        var pathAndName = saveFile(uri)
-                        fileList.add(pathAndName);
+                    if (uri != null) {
+                        fileList.add(saveFile(uri));
                     }
                    result.success(fileList);
                    // Cleared after replying so the same file is not delivered twice.
@@ -292,8 +284,7 @@ class MainActivity : FlutterActivity(),CoroutineScope by MainScope() {
         super.onNewIntent(intent)
         val uri = intent.data
         if (uri != null) {
-            val outsideFileName = intent.data.toString()
-            Log.i("TAG", "Uri: $outsideFileName")
+            Log.i("TAG", "Uri: $uri")
             //将uri 传送flutter;
            mOtherAppFileUri = uri;
         }

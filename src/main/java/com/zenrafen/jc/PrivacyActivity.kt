@@ -64,14 +64,13 @@ class PrivacyActivity : Activity() {
         saveAccepted(this)
         // Relaunches this same activity with its original intent once acceptance is stored. Zero
         // transitions hide the restart.
-        val intent = intent
         finish()
         startActivity(intent)
         overridePendingTransition(0, 0)
     }
 
     fun saveAccepted(context: Context) {
-        context.getSharedPreferences(PrivacyPrefs.getPrefsName(), 0)
+        context.getSharedPreferences(PrivacyPrefs.getPrefsName(), Context.MODE_PRIVATE)
             .edit()
             .apply {
                 // Stored as the string "true". isAccepted matches exactly that, and a missing key
@@ -88,7 +87,7 @@ class PrivacyActivity : Activity() {
         val ACCEPT_KEY = "IS_ACCEPT_PRIVACY"
 
         fun isAccepted(context: Context): Boolean {
-            val sp = context.getSharedPreferences(getPrefsName(), 0)
+            val sp = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE)
             return "true" == sp.getString(ACCEPT_KEY, "false")
         }
     }

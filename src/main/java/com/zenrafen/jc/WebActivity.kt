@@ -23,7 +23,6 @@ class WebActivity : Activity() {
         setContentView(R.layout.webview_common)
         findViewById<View>(R.id.back).setOnClickListener { finish() }
 
-        val intent = intent
         val url = intent.getStringExtra("url")
         val webView = findViewById<WebView>(R.id.web_view_common)
         // Throws if the "url" extra is absent. PrivacyActivity always puts it.
@@ -36,7 +35,7 @@ class WebActivity : Activity() {
         webView.webChromeClient = ChromeClient()
 
         val imageView = findViewById<ImageView>(R.id.web_pro)
-        val textView:TextView = findViewById<TextView>(R.id.web_pro_txt)
+        val textView = findViewById<TextView>(R.id.web_pro_txt)
         // The progress image shows at once, before the first onPageStarted callback.
         imageView.visibility = View.VISIBLE
             imageView.setImageResource(R.drawable.cc_process)
